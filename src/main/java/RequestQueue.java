@@ -1,0 +1,215 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+
+public final class RequestQueue implements Runnable {
+
+	private Thread queue;
+	private AppController controller;
+	private boolean stopped;
+	private JsonParser parser;
+	private Vector requests;
+	private String lock = ":|";
+	
+	public RequestQueue(AppController controller) {
+		this.controller = controller;
+		parser = new JsonParser();
+		requests = new Vector();
+		queue = new Thread(this);
+		queue.start();
+	}
+	
+	public final void enqueue(NetConfig req) {
+		if (req == null) {
+			return;
+		}
+		synchronized(requests) {
+			requests.addElement(req);
+			requests.notify();
+		}
+	}
+
+	public final void awaitStopped() {
+		synchronized(lock) {
+			while (!stopped) {
+				try {
+					lock.wait();
+				} 
+				catch (InterruptedException e) {
+				}
+			}
+		}
+	}
+
+	private NetConfig[] drainQueue() {
+		NetConfig[] pending = null;
+		synchronized(requests) {
+			if (requests.size() == 0)
+				try {
+					requests.wait();
+				} 
+				catch (InterruptedException e) {
+				}
+			pending = new NetConfig[requests.size()];
+			requests.copyInto(pending);
+			requests.removeAllElements();
+		}
+		return pending;
+	}
+
+	public final void run() {
+		while (!stopped) {
+			NetConfig[] configs = drainQueue();
+			try {
+				stopped = processBatch(configs);
+			} catch (Throwable t) {
+			}
+		}
+		synchronized(lock) {
+			lock.notifyAll();
+		}
+	}
+
+	private boolean processBatch(NetConfig[] requests) {
+		for(int i = 0; i < requests.length; i++) {
+			NetConfig req = requests[i];
+			if (req.useProxy) {
+				return true;
+			}
+			while(req.timeout >= 0) {
+				try {
+					sendRequest(req);
+				} catch (Throwable t) {
+					req.cacheEnabled = true;
+				}
+				if (req.cacheEnabled) {
+					req.cacheEnabled = false;
+					req.timeout--;
+				} else {
+					break;
+				}
+			}
+			if (req.timeout < 0) {
+				req.cacheEnabled = true;
+			}
+			Message msg = new Message();
+			msg.type = 100;
+			msg.action = req.retries;
+			msg.request = req;
+			controller.enqueue(msg);
+		}
+		return false;
+	}
+
+	private void sendRequest(NetConfig config) throws Exception {
+		HttpConnection conn = null;
+		OutputStream out = null;
+		InputStream in = null;
+		try { 
+			conn = (HttpConnection) Connector.open("http://" + config.host + config.path);
+			config.userName = "1"; //DEBUG
+			conn.setRequestProperty("Cache-Control", "no-store, no-cache, must-revalidate");
+			conn.setRequestProperty("Pragma", "no-cache");
+			conn.setRequestProperty("User-Agent", config.userAgent);
+			if (config.token != null) {
+				conn.setRequestProperty("Content-Type", "application/json");
+			}
+			if (config.proxyUrl != null){
+				conn.setRequestProperty("Cookie", config.proxyUrl);
+			}
+			
+			config.userName = "2"; //DEBUG
+			if (config.token != null) {
+				ByteArrayOutputStream bOut = new ByteArrayOutputStream();
+				DataOutputStream dOut = new DataOutputStream(bOut);
+				config.userName = "2.1";
+				dOut.writeUTF(config.token);
+				dOut.flush();
+				config.userName = "2.2";
+				byte[] postData = bOut.toByteArray();
+				config.userName = "2.3";
+				dOut.close();
+				config.userName = "2.4";
+				// skip the 2-byte length prefix written by writeUTF
+				conn.setRequestProperty("Content-Length", "" + (postData.length - 2));
+				config.userName = "2.4.1";
+				conn.setRequestMethod(HttpConnection.POST);
+				config.userName = "2.5"; //DEBUG
+				out = conn.openOutputStream();
+				config.userName = "2.6"; //DEBUG
+				out.write(postData, 2, postData.length - 2);
+				config.userName = "2.7"; //DEBUG
+				out.flush();
+				out.close();
+				config.userName = "2.8"; //DEBUG
+				out = null;
+			}
+			config.userName = "3"; //DEBUG
+			int statusCode = conn.getResponseCode();
+			config.userName = "4"; //DEBUG
+			if (statusCode == HttpConnection.HTTP_OK) {
+				config.userName = "5"; //DEBUG
+				in = conn.openInputStream();
+				ByteArrayOutputStream resultOut = new ByteArrayOutputStream();
+				int bytesReceived = 0;
+				final int BUFFER_SIZE = 256;
+				byte[] buffer = new byte[BUFFER_SIZE];
+				// reserve 2 bytes for a length prefix so the body can be decoded with readUTF
+				resultOut.write(0);
+				resultOut.write(0);
+				while (true) {
+					resultOut.write(buffer, 0, bytesReceived);
+					// the 2-byte length prefix cannot describe a longer body
+					if (resultOut.size() - 2 > 0xFFFF) {
+						throw new IOException("Response body exceeds " + 0xFFFF + " bytes");
+					}
+					if ((bytesReceived = in.read(buffer)) == -1) { break; }
+				}
+				byte[] rs = resultOut.toByteArray();
+				resultOut.close();
+				int rsLength = rs.length - 2;
+				rs[0] = (byte)(rsLength >> 8);
+				rs[1] = (byte)(rsLength & 0xFF);
+				
+				ByteArrayInputStream bIn = new ByteArrayInputStream(rs);
+				DataInputStream dIn = new DataInputStream(bIn);
+				config.sessionId = dIn.readUTF();
+				dIn.close();
+				config.userName = "7"; //DEBUG
+				if (config.useSsl) {
+					config.headers = (Hashtable)parser.parse(config.sessionId);
+					config.userName = "8"; //DEBUG
+				}
+				config.userName = "9"; //DEBUG
+				in.close();
+				conn.close();
+				in = null;
+				conn = null;
+				config.userName = "10"; //DEBUG
+			} else {
+				throw new IOException("Response status not OK [" + statusCode + "]");
+			}
+		} catch (Exception e) {
+			throw e;
+		} finally {
+			if (out != null) {
+				out.close();
+			}
+			if (in != null) {
+				in.close();
+			}
+			if (conn != null) {
+				conn.close();
+			}
+		}
+	}
+}
