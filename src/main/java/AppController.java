@@ -125,7 +125,7 @@ public final class AppController {
 					
 					// Timeout message:
 					Message timeout = new Message();
-					timeout.kind = 8;
+					timeout.type = 8;
 					messageQueue.addElement(timeout);
 				}
 				else {
@@ -166,11 +166,11 @@ public final class AppController {
 		boolean done = false;
 
 		for (int i = 0; i < messages.length; i++) {
-			canvas.prepare(messages[i]);
+			canvas.handleEvent(messages[i]);
 			done |= handleMessage(messages[i]);
 		}
 		
-		canvas.flush();
+		canvas.flushRepaint();
 		return done;
 	}
 	
