@@ -1,0 +1,69 @@
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Log in and browsing boards against the stub notes service. */
+public class LogInTest extends MidletTestCase {
+    static final String PASSWORD = "secret1";
+
+    @BeforeClass
+    public static void startService() throws Exception {
+        startStub("walrus", PASSWORD, "badger", PASSWORD);
+    }
+
+    @Test
+    public void logInShowsTheRootBoard() throws Exception {
+        String cookie = stubLogin("walrus", PASSWORD);
+        stubUpdateBody(cookie, rootId(cookie), "Walrus home board");
+        saveSettings("walrus", PASSWORD);
+        key(FIRE);
+        String shown = waitFor("Walrus home board");
+        assertTrue(shown, shown.contains("Actions"));
+    }
+
+    @Test
+    public void wrongPasswordIsReported() throws Exception {
+        saveSettings("walrus", "notsecret");
+        key(FIRE);
+        waitFor("Wrong username or password");
+    }
+
+    @Test
+    public void connectionErrorWithoutServer() throws Exception {
+        proxyTo(closedPort());
+        try {
+            saveSettings("walrus", PASSWORD);
+            key(FIRE);
+            waitFor("Connection error");
+        } finally {
+            proxyTo(stubPort);
+        }
+    }
+
+    @Test
+    public void arrowsMoveFocusFireOpensAndUpReturns() throws Exception {
+        String cookie = stubLogin("badger", PASSWORD);
+        String root = rootId(cookie);
+        stubUpdateBody(cookie, root, "Badger root");
+        String alpha = stubCreate(cookie, root, "Alpha note", 1000, 1000, "rgb(255,255,153)");
+        stubCreate(cookie, root, "Beta note", 5000, 5000, "rgb(255,255,153)");
+        stubCreate(cookie, alpha, "Gamma note", 3000, 3000, "rgb(168,207,255)");
+        logIn("badger", PASSWORD);
+        waitFor("Badger root");
+        // Up from either note ends on the upper one; down then goes to the lower one.
+        key(UP);
+        assertEquals(noteX(1000), focusedX());
+        key(DOWN);
+        assertEquals(noteX(5000), focusedX());
+        key(UP, FIRE);
+        waitFor("Alpha note");
+        for (int i = 0; i < 100 && !shows(0xA8CFFF); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue("the note's own note is drawn", shows(0xA8CFFF));
+        key(LEFT_SOFT);
+        waitFor("Badger root");
+    }
+}
