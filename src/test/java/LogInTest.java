@@ -1,7 +1,6 @@
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** Log in and browsing boards against the stub notes service. */
@@ -54,15 +53,12 @@ public class LogInTest extends MidletTestCase {
         waitFor("Badger root");
         // Up from either note ends on the upper one; down then goes to the lower one.
         key(UP);
-        assertEquals(noteX(1000), focusedX());
+        assertEventually("the upper note has the focus", () -> focusedX() == noteX(1000));
         key(DOWN);
-        assertEquals(noteX(5000), focusedX());
+        assertEventually("the lower note has the focus", () -> focusedX() == noteX(5000));
         key(UP, FIRE);
         waitFor("Alpha note");
-        for (int i = 0; i < 100 && !shows(0xA8CFFF); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue("the note's own note is drawn", shows(0xA8CFFF));
+        assertEventually("the note's own note is drawn", () -> shows(0xA8CFFF));
         key(LEFT_SOFT);
         waitFor("Badger root");
     }

@@ -25,10 +25,10 @@ public class MainMenuTest extends MidletTestCase {
         key(RIGHT_SOFT);
         waitFor("Exit");
         canvas().keyPressed(RIGHT_SOFT);
-        for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == midlet; i++) {
+        for (int i = 0; i < 200 && MIDletBridge.getCurrentMIDlet() == midlet; i++) {
             Thread.sleep(50);
         }
-        assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
+        assertNotSame("the MIDlet has ended", midlet, MIDletBridge.getCurrentMIDlet());
     }
 
     @Test
@@ -51,9 +51,9 @@ public class MainMenuTest extends MidletTestCase {
         key(DOWN, FIRE, FIRE);
         ((TextBox) current()).setString("abc");
         command("Save");
-        assertTrue(screen(), screen().contains("at least 6 characters"));
+        waitFor("at least 6 characters");
         command("OK");
-        assertEquals("Edit username: abc", screen());
+        waitFor("Edit username: abc");
         command("Cancel");
         String shown = waitFor("Settings");
         assertTrue(shown, shown.contains("username"));

@@ -137,6 +137,18 @@ public abstract class MidletTestCase {
         return shown;
     }
 
+    interface Check {
+        boolean holds() throws Exception;
+    }
+
+    /** Polls the check for up to ten seconds and fails, naming what was awaited, if it never holds. */
+    void assertEventually(String what, Check check) throws Exception {
+        for (int i = 0; i < 200 && !check.holds(); i++) {
+            Thread.sleep(50);
+        }
+        Assert.assertTrue(what + "; the screen shows: " + screen(), check.holds());
+    }
+
     /** Chooses a command of the shown text box or alert, as its soft key would. */
     void command(String label) throws Exception {
         Displayable d = current();

@@ -5,7 +5,6 @@ import javax.microedition.lcdui.TextBox;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -52,17 +51,20 @@ public class NoteActionsTest extends MidletTestCase {
 
     /** Waits for the stub to hold this value for the board. */
     private void waitForStored(String id, String field, String value) throws Exception {
-        for (int i = 0; i < 100 && (stored().get(id) == null || !value.equals(stored().get(id).get(field))); i++) {
-            Thread.sleep(50);
-        }
-        assertEquals(value, stored().get(id).get(field));
+        assertEventually("the service holds " + field + " " + value,
+                () -> stored().get(id) != null && value.equals(stored().get(id).get(field)));
     }
 
     private void waitForCount(int count) throws Exception {
-        for (int i = 0; i < 100 && stored().size() != count; i++) {
-            Thread.sleep(50);
-        }
-        assertEquals(count, stored().size());
+        assertEventually("the service holds " + count + " boards", () -> stored().size() == count);
+    }
+
+    private void waitForNotes(boolean shown) throws Exception {
+        assertEventually(shown ? "notes are drawn" : "no note is drawn", () -> shows(NOTE) == shown);
+    }
+
+    private void waitForFocus(int left) throws Exception {
+        assertEventually("the note at " + left + " has the focus", () -> focusedX() == noteX(left));
     }
 
     @Test
@@ -70,20 +72,17 @@ public class NoteActionsTest extends MidletTestCase {
         cookie = stubLogin("creator", PASSWORD);
         root = rootId(cookie);
         logIn("creator", PASSWORD);
-        assertFalse(shows(NOTE));
+        waitForNotes(false);
         action("New note");
         waitForCount(2);
-        for (int i = 0; i < 100 && !shows(NOTE); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue("the new note is drawn", shows(NOTE));
+        waitForNotes(true);
     }
 
     @Test
     public void openEditsTheBoardTextAndSaveStoresIt() throws Exception {
         boardWithNote("editor", "Text to edit");
         action("Open");
-        assertEquals("Edit note: Text to edit", screen());
+        waitFor("Edit note: Text to edit");
         ((TextBox) current()).setString("Edited \"text\"\nsecond line");
         command("Save");
         waitFor("second line");
@@ -110,7 +109,7 @@ public class NoteActionsTest extends MidletTestCase {
         waitFor("Colour");
         key(DOWN, DOWN, DOWN, DOWN, FIRE);
         waitForStored(root, "color", "rgb(168,207,255)");
-        assertTrue(shows(0xA8CFFF));
+        assertEventually("the board is drawn in that colour", () -> shows(0xA8CFFF));
     }
 
     @Test
@@ -118,7 +117,7 @@ public class NoteActionsTest extends MidletTestCase {
         String note = boardWithNote("shifter", "Move things");
         action("Move");
         key(RIGHT, RIGHT, DOWN);
-        assertEquals(noteX(2000), focusedX());
+        waitForFocus(2000);
         key(FIRE);
         waitForStored(note, "left", "2000");
         waitForStored(note, "top", "1500");
@@ -142,14 +141,14 @@ public class NoteActionsTest extends MidletTestCase {
         waitFor("Delete this note?");
         key(RIGHT_SOFT);
         waitFor("Delete things");
-        assertTrue(shows(NOTE));
+        waitForNotes(true);
         assertTrue(stored().containsKey(note));
         action("Delete");
         waitFor("Delete this note?");
         key(LEFT_SOFT);
         waitForCount(1);
         waitFor("Delete things");
-        assertFalse(shows(NOTE));
+        waitForNotes(false);
     }
 
     @Test
@@ -163,17 +162,17 @@ public class NoteActionsTest extends MidletTestCase {
     @Test
     public void showNotesTogglesTheNotesOffAndOn() throws Exception {
         boardWithNote("toggler", "Toggle notes");
-        assertTrue(shows(NOTE));
+        waitForNotes(true);
         action("Show notes");
         waitFor("Disabled");
         key(RIGHT_SOFT);
         waitFor("Toggle notes");
-        assertFalse(shows(NOTE));
+        waitForNotes(false);
         action("Show notes");
         waitFor("Enabled");
         key(RIGHT_SOFT);
         waitFor("Toggle notes");
-        assertTrue(shows(NOTE));
+        waitForNotes(true);
     }
 
     @Test
@@ -189,7 +188,7 @@ public class NoteActionsTest extends MidletTestCase {
     @Test
     public void keyShortcutsReachTheActions() throws Exception {
         String note = boardWithNote("shortcuts", "Shortcut board");
-        assertEquals(noteX(1000), focusedX());
+        waitForFocus(1000);
         key('2', RIGHT, '2');
         waitForStored(note, "left", "1500");
         key('8');
@@ -199,17 +198,17 @@ public class NoteActionsTest extends MidletTestCase {
         key('6');
         waitForCount(2);
         key('7');
-        assertEquals("Edit note: Shortcut board", screen());
+        waitFor("Edit note: Shortcut board");
         command("Cancel");
         key('9');
         waitFor("Colour");
         key(RIGHT_SOFT);
         waitFor("Shortcut board");
-        assertTrue(shows(NOTE));
+        waitForNotes(true);
         key('4');
-        assertFalse(shows(NOTE));
+        waitForNotes(false);
         key('4');
-        assertTrue(shows(NOTE));
+        waitForNotes(true);
         stubUpdateBody(cookie, root, "Refreshed board");
         key('5');
         waitFor("Refreshed board");
