@@ -42,6 +42,16 @@ public class LogInTest extends MidletTestCase {
     }
 
     @Test
+    public void lapsedSessionLogsInAgain() throws Exception {
+        logIn("walrus", PASSWORD);
+        restartStub();
+        String cookie = stubLogin("walrus", PASSWORD);
+        stubUpdateBody(cookie, rootId(cookie), "Board after restart");
+        key('5');
+        waitFor("Board after restart");
+    }
+
+    @Test
     public void arrowsMoveFocusFireOpensAndUpReturns() throws Exception {
         String cookie = stubLogin("badger", PASSWORD);
         String root = rootId(cookie);

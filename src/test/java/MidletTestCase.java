@@ -35,6 +35,7 @@ public abstract class MidletTestCase {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
     private static Process stub;
+    private static String[] stubAccounts;
     static int stubPort;
     protected MIDlet midlet;
 
@@ -56,11 +57,23 @@ public abstract class MidletTestCase {
 
     /** Starts the stub with the given accounts (name, password, ...) and routes the app to it. */
     static void startStub(String... accounts) throws Exception {
-        String[] cmd = new String[accounts.length + 3];
+        stubAccounts = accounts;
+        launchStub(0);
+    }
+
+    /** Starts the stub again on its port: same accounts, but no sessions and no notes. */
+    static void restartStub() throws Exception {
+        stub.destroy();
+        stub.waitFor();
+        launchStub(stubPort);
+    }
+
+    private static void launchStub(int port) throws Exception {
+        String[] cmd = new String[stubAccounts.length + 3];
         cmd[0] = System.getProperty("java.home") + "/bin/java";
         cmd[1] = "stubs/NotesService.java";
-        cmd[2] = "0";
-        System.arraycopy(accounts, 0, cmd, 3, accounts.length);
+        cmd[2] = String.valueOf(port);
+        System.arraycopy(stubAccounts, 0, cmd, 3, stubAccounts.length);
         stub = new ProcessBuilder(cmd).redirectErrorStream(true).start();
         String line = new BufferedReader(new InputStreamReader(stub.getInputStream())).readLine();
         stubPort = Integer.parseInt(line.substring(line.lastIndexOf(' ') + 1));
