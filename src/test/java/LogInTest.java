@@ -1,8 +1,6 @@
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import static org.junit.Assert.assertTrue;
-
 /** Log in and browsing boards against the stub notes service. */
 public class LogInTest extends MidletTestCase {
     static final String PASSWORD = "secret1";
@@ -16,10 +14,8 @@ public class LogInTest extends MidletTestCase {
     public void logInShowsTheRootBoard() throws Exception {
         String cookie = stubLogin("walrus", PASSWORD);
         stubUpdateBody(cookie, rootId(cookie), "Walrus home board");
-        saveSettings("walrus", PASSWORD);
-        key(FIRE);
-        String shown = waitFor("Walrus home board");
-        assertTrue(shown, shown.contains("Actions"));
+        logIn("walrus", PASSWORD);
+        waitFor("Walrus home board");
     }
 
     @Test

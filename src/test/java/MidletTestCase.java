@@ -139,15 +139,10 @@ public abstract class MidletTestCase {
 
     /** Waits for the screen to show the text, and fails with what it shows instead. */
     String waitFor(String text) throws Exception {
-        String shown = screen();
-        for (int i = 0; i < 200 && !shown.contains(text); i++) {
-            Thread.sleep(50);
-            shown = screen();
-        }
-        Assert.assertTrue("expected '" + text + "' on the screen, saw: " + shown, shown.contains(text));
+        assertEventually("expected '" + text + "' on the screen", () -> screen().contains(text));
         Thread.sleep(100);
         settle();
-        return shown;
+        return screen();
     }
 
     interface Check {

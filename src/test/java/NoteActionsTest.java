@@ -28,10 +28,15 @@ public class NoteActionsTest extends MidletTestCase {
         startStub(accounts);
     }
 
-    /** Gives the account a root text and a note, then logs in with it. */
-    private String boardWithNote(String user, String rootText) throws Exception {
+    /** Logs in to the stub as the account, to read and change its boards. */
+    private void account(String user) throws Exception {
         cookie = stubLogin(user, PASSWORD);
         root = rootId(cookie);
+    }
+
+    /** Gives the account a root text and a note, then logs in with it. */
+    private String boardWithNote(String user, String rootText) throws Exception {
+        account(user);
         stubUpdateBody(cookie, root, rootText);
         String note = stubCreate(cookie, root, "A note", 1000, 1000, "rgb(255,255,153)");
         logIn(user, PASSWORD);
@@ -69,8 +74,7 @@ public class NoteActionsTest extends MidletTestCase {
 
     @Test
     public void newNoteAppearsOnScreenAndInTheService() throws Exception {
-        cookie = stubLogin("creator", PASSWORD);
-        root = rootId(cookie);
+        account("creator");
         logIn("creator", PASSWORD);
         waitForNotes(false);
         action("New note");
@@ -125,7 +129,8 @@ public class NoteActionsTest extends MidletTestCase {
 
     @Test
     public void moveWithoutNoteAsksToSelectOne() throws Exception {
-        stubUpdateBody(stubLogin("nomover", PASSWORD), rootId(stubLogin("nomover", PASSWORD)), "Empty board");
+        account("nomover");
+        stubUpdateBody(cookie, root, "Empty board");
         logIn("nomover", PASSWORD);
         waitFor("Empty board");
         action("Move");
