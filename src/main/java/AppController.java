@@ -427,6 +427,9 @@ public final class AppController {
 	
 	
 	private int handleUpdateBodyResponse(NetConfig req) {
+		if (boardModel != null)
+			boardModel.changeLoading(false);
+		
 		if (req.cacheEnabled)
 			return 1;
 		
@@ -442,9 +445,6 @@ public final class AppController {
 			boardModel.replaceItems(boards);
 		}
 
-		if (boardModel != null)
-			boardModel.changeLoading(false);
-		
 		return 0;
 	}
 	
@@ -467,6 +467,9 @@ public final class AppController {
 	
 	
 	private int handleUpdatePositionResponse(NetConfig req) {
+		if (boardModel != null)
+			boardModel.changeLoading(false);
+		
 		if (req.cacheEnabled)
 			return 1;
 		
@@ -474,9 +477,6 @@ public final class AppController {
 			System.out.println("not json");
 			return 1;
 		}
-		
-		if (boardModel != null)
-			boardModel.changeLoading(false);
 		
 		return 0;
 	}
@@ -500,6 +500,9 @@ public final class AppController {
 	
 	
 	private int handleDeleteResponse(NetConfig req) {
+		if (boardModel != null)
+			boardModel.changeLoading(false);
+		
 		if (req.cacheEnabled)
 			return 1;
 		
@@ -507,9 +510,6 @@ public final class AppController {
 			System.out.println("not json");
 			return 1;
 		}
-		
-		if (boardModel != null)
-			boardModel.changeLoading(false);
 		
 		return 0;
 	}
@@ -549,6 +549,9 @@ public final class AppController {
 	
 	
 	private int handleCreateResponse(NetConfig req) {
+		if (boardModel != null)
+			boardModel.changeLoading(false);
+		
 		if (req.cacheEnabled)
 			return 1;
 		
@@ -564,10 +567,12 @@ public final class AppController {
 			boardModel.replaceItems(boards);
 		}
 		
-		boardModel.mergeItem(req.headers);
+		if (req.headers.get("id") == null) {
+			System.out.println("no id");
+			return 1;
+		}
 		
-		if (boardModel != null)
-			boardModel.changeLoading(false);
+		boardModel.mergeItem(req.headers);
 		
 		return 0;
 	}
@@ -748,19 +753,27 @@ public final class AppController {
 		
 		if (msg.action == 104) {
 			int rc = handleUpdateBodyResponse(msg.request);
-			rc = 0;
+			
+			if (rc == 1 && boardModel != null)
+				boardModel.setLoadingText("Error: " + (msg.request.userName != null ? msg.request.userName : "null code"));
 		}
 		else if (msg.action == 106) {
 			int rc = handleUpdatePositionResponse(msg.request);
-			rc = 0;
+			
+			if (rc == 1 && boardModel != null)
+				boardModel.setLoadingText("Error: " + (msg.request.userName != null ? msg.request.userName : "null code"));
 		}
 		else if (msg.action == 105) {
 			int rc = handleCreateResponse(msg.request);
-			rc = 0;
+			
+			if (rc == 1 && boardModel != null)
+				boardModel.setLoadingText("Error: " + (msg.request.userName != null ? msg.request.userName : "null code"));
 		}
 		else if (msg.action == 107) {
 			int rc = handleDeleteResponse(msg.request);
-			rc = 0;
+			
+			if (rc == 1 && boardModel != null)
+				boardModel.setLoadingText("Error: " + (msg.request.userName != null ? msg.request.userName : "null code"));
 		}
 		else if (msg.action == 100) {
 			int rc = handleLoginResponse(msg.request);
@@ -948,10 +961,10 @@ public final class AppController {
 
 					switch (msg.retries) {
 						case 1: // new
-							int x = 1000 + random.nextInt() % 6000;
+							int x = 1000 + random.nextInt(6000);
 							if (x < 0) x = -x;
 							
-							int y = 1000 + random.nextInt() % 6000;
+							int y = 1000 + random.nextInt(6000);
 							if (y < 0) y = -y;
 							
 							createBoard(
@@ -1020,10 +1033,10 @@ public final class AppController {
 							break;
 							
 						case 1: // New
-							int x = 1000 + random.nextInt() % 6000;
+							int x = 1000 + random.nextInt(6000);
 							if (x < 0) x = -x;
 							
-							int y = 1000 + random.nextInt() % 6000;
+							int y = 1000 + random.nextInt(6000);
 							if (y < 0) y = -y;
 							
 							createBoard(

@@ -228,6 +228,14 @@ public final class BoardController {
             selected.lastSeen = now;
         }
 
+        // The focus moves to the item that now stands under its id, or is dropped with it.
+        if (focused != null) {
+            focused = (BoardItem) items.get(focused.itemId);
+            if (focused == null) {
+                moving = false;
+            }
+        }
+
         // Offsets depend on the view size, so every item is laid out again after the table
         // changes.
         layoutItems();
@@ -565,7 +573,7 @@ public final class BoardController {
             while (navEnum.hasMoreElements()) {
                 candidate = (BoardItem) navEnum.nextElement();
                 if (!candidate.itemId.equals(focused.itemId) && candidate.getRight() > curRight) {
-                    dist = candidate.distanceTo(curRight, curBottom, 7, 10);
+                    dist = candidate.distanceTo(curRight, curBottom, 6, 10);
                     if (dist < bestDist) {
                         bestDist = dist;
                         bestItem = candidate;

@@ -43,9 +43,6 @@ public final class BoardItem {
 
     public final void setText(String value) {
         setBodyText(value);
-        // Breaking the cached width makes the next draw rewrap the new text, unless that draw is 4
-        // pixels wide.
-        wrapWidth = 0;
     }
 
     public final void setColor(String input) {
@@ -64,6 +61,9 @@ public final class BoardItem {
         String replaced = truncated.replace('#', ' ');
         String trimmed = replaced.trim();
         displayText = trimmed.toCharArray();
+        // Breaking the cached width makes the next draw rewrap the new text, unless that draw is 4
+        // pixels wide.
+        wrapWidth = 0;
     }
 
     /**

@@ -81,6 +81,8 @@ public final class JsonParser {
             current = text.charAt(pos);
         } else if (pos > length) {
             throw new RuntimeException("Unexpected end of JSON input");
+        } else {
+            current = 0;
         }
         return current;
     }
@@ -154,7 +156,9 @@ public final class JsonParser {
         while(token != OBJECTEND) {
         	parseValue();
             if(token != OBJECTEND) {
-                ht.put(key, parseValue());
+                Object value = parseValue();
+                if(value != null)
+                    ht.put(key, value);
                 if(parseValue() == COMMA)
                     key = parseValue();
             }

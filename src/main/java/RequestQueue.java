@@ -1,6 +1,4 @@
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -132,14 +130,16 @@ public final class RequestQueue implements Runnable {
 				ByteArrayOutputStream bOut = new ByteArrayOutputStream();
 				DataOutputStream dOut = new DataOutputStream(bOut);
 				config.userName = "2.1";
-				dOut.writeUTF(config.token);
+				// 2 bytes in place of writeUTF's length prefix, then the body in standard UTF-8
+				dOut.writeShort(0);
+				dOut.write(config.token.getBytes("UTF-8"));
 				dOut.flush();
 				config.userName = "2.2";
 				byte[] postData = bOut.toByteArray();
 				config.userName = "2.3";
 				dOut.close();
 				config.userName = "2.4";
-				// skip the 2-byte length prefix written by writeUTF
+				// skip the 2-byte length prefix
 				conn.setRequestProperty("Content-Length", "" + (postData.length - 2));
 				config.userName = "2.4.1";
 				conn.setRequestMethod(HttpConnection.POST);
@@ -163,7 +163,7 @@ public final class RequestQueue implements Runnable {
 				int bytesReceived = 0;
 				final int BUFFER_SIZE = 256;
 				byte[] buffer = new byte[BUFFER_SIZE];
-				// reserve 2 bytes for a length prefix so the body can be decoded with readUTF
+				// reserve 2 bytes for a length prefix ahead of the body
 				resultOut.write(0);
 				resultOut.write(0);
 				while (true) {
@@ -180,10 +180,7 @@ public final class RequestQueue implements Runnable {
 				rs[0] = (byte)(rsLength >> 8);
 				rs[1] = (byte)(rsLength & 0xFF);
 				
-				ByteArrayInputStream bIn = new ByteArrayInputStream(rs);
-				DataInputStream dIn = new DataInputStream(bIn);
-				config.sessionId = dIn.readUTF();
-				dIn.close();
+				config.sessionId = new String(rs, 2, rsLength, "UTF-8");
 				config.userName = "7"; //DEBUG
 				if (config.useSsl) {
 					config.headers = (Hashtable)parser.parse(config.sessionId);

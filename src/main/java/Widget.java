@@ -35,7 +35,7 @@ public final class Widget {
         for (int i = 0; i < textLen; i++) {
             chars[i] = (char) (Widget.bytes[Widget.readPos] << 8);
             Widget.readPos += 1;
-            chars[i] += Widget.bytes[Widget.readPos];
+            chars[i] += Widget.bytes[Widget.readPos] & 0xFF;
             Widget.readPos += 1;
         }
         if (textLen > 0) {

@@ -62,6 +62,15 @@ public class BoardControllerTest {
     }
 
     @Test
+    public void refreshMovesTheFocusToTheNewCopyOfTheNoteOrDropsIt() {
+        focusTopNote();
+        board.replaceItems(boards(new String[][] {{"2", "1", "6000", "2000"}}));
+        assertEquals("6000", board.getFocusedX());
+        board.replaceItems(boards(new String[][] {{"1", null, "0", "0"}, {"3", "1", "2000", "4500"}}));
+        assertEquals("0", board.getFocusedId());
+    }
+
+    @Test
     public void arrowsPreferTheSameColumnAndRowAndStayAtTheEdge() {
         focusTopNote();
         key(1, 0);

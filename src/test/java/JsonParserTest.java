@@ -13,12 +13,13 @@ public class JsonParserTest {
     public void readsNestedObjectsArraysAndEscapes() {
         Hashtable<?, ?> reply = (Hashtable<?, ?>) new JsonParser().parse(
                 "{ \"boards\" : [ {\"id\":\"1\", \"body\":\"a \\\"b\\\" \\\\ \\/ \\n\\u00e9\"}, {\"id\": -12.5e3} ],"
-                + " \"ok\": true, \"empty\": {} }");
+                + " \"ok\": true, \"none\": null, \"empty\": {} }");
         Vector<?> boards = (Vector<?>) reply.get("boards");
         assertEquals(2, boards.size());
         assertEquals("a \"b\" \\ / \n\u00e9", ((Hashtable<?, ?>) boards.elementAt(0)).get("body"));
         assertEquals("-12.5e3", ((Hashtable<?, ?>) boards.elementAt(1)).get("id"));
         assertEquals(Boolean.TRUE, reply.get("ok"));
+        assertEquals(null, reply.get("none"));
         assertEquals(0, ((Hashtable<?, ?>) reply.get("empty")).size());
     }
 

@@ -13,9 +13,9 @@ public class LogInTest extends MidletTestCase {
     @Test
     public void logInShowsTheRootBoard() throws Exception {
         String cookie = stubLogin("walrus", PASSWORD);
-        stubUpdateBody(cookie, rootId(cookie), "Walrus home board");
+        stubUpdateBody(cookie, rootId(cookie), "Walrus home board \ud83d\ude00");
         logIn("walrus", PASSWORD);
-        waitFor("Walrus home board");
+        waitFor("Walrus home board \ud83d\ude00");
     }
 
     @Test
@@ -43,6 +43,8 @@ public class LogInTest extends MidletTestCase {
         restartStub();
         String cookie = stubLogin("walrus", PASSWORD);
         stubUpdateBody(cookie, rootId(cookie), "Board after restart");
+        key('6');
+        waitFor("Error");
         key('5');
         waitFor("Board after restart");
     }

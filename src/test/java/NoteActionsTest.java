@@ -87,10 +87,10 @@ public class NoteActionsTest extends MidletTestCase {
         boardWithNote("editor", "Text to edit");
         action("Open");
         waitFor("Edit note: Text to edit");
-        ((TextBox) current()).setString("Edited \"text\"\nsecond line");
+        ((TextBox) current()).setString("Edited \"text\" \ud83d\ude00\nsecond line");
         command("Save");
         waitFor("second line");
-        waitForStored(root, "body", "Edited \"text\"\nsecond line");
+        waitForStored(root, "body", "Edited \"text\" \ud83d\ude00\nsecond line");
     }
 
     @Test
