@@ -962,10 +962,8 @@ public final class AppController {
 					switch (msg.retries) {
 						case 1: // new
 							int x = 1000 + random.nextInt(6000);
-							if (x < 0) x = -x;
 							
 							int y = 1000 + random.nextInt(6000);
-							if (y < 0) y = -y;
 							
 							createBoard(
 									boardModel.getSelectedId(),
@@ -1034,10 +1032,8 @@ public final class AppController {
 							
 						case 1: // New
 							int x = 1000 + random.nextInt(6000);
-							if (x < 0) x = -x;
 							
 							int y = 1000 + random.nextInt(6000);
-							if (y < 0) y = -y;
 							
 							createBoard(
 									boardModel.getSelectedId(),
