@@ -723,14 +723,19 @@ public final class AppController {
 	}
 	
 	
+	private void showError(NetConfig req) {
+		if (boardModel != null)
+			boardModel.setLoadingText("Error: " + (req.userName != null ? req.userName : "null code"));
+	}
+	
+	
 	private void dispatchResponse(Message msg) {
 		if (msg.action == 103) {
 			int rc = handleBoardsResponse(msg.request);
 			
 			switch (rc) {
 				case 1:
-					if (boardModel != null)
-						boardModel.setLoadingText("Error: " + (msg.request.userName != null ? msg.request.userName : "null code"));
+					showError(msg.request);
 					break;
 					
 				case 3:
@@ -754,26 +759,26 @@ public final class AppController {
 		if (msg.action == 104) {
 			int rc = handleUpdateBodyResponse(msg.request);
 			
-			if (rc == 1 && boardModel != null)
-				boardModel.setLoadingText("Error: " + (msg.request.userName != null ? msg.request.userName : "null code"));
+			if (rc == 1)
+				showError(msg.request);
 		}
 		else if (msg.action == 106) {
 			int rc = handleUpdatePositionResponse(msg.request);
 			
-			if (rc == 1 && boardModel != null)
-				boardModel.setLoadingText("Error: " + (msg.request.userName != null ? msg.request.userName : "null code"));
+			if (rc == 1)
+				showError(msg.request);
 		}
 		else if (msg.action == 105) {
 			int rc = handleCreateResponse(msg.request);
 			
-			if (rc == 1 && boardModel != null)
-				boardModel.setLoadingText("Error: " + (msg.request.userName != null ? msg.request.userName : "null code"));
+			if (rc == 1)
+				showError(msg.request);
 		}
 		else if (msg.action == 107) {
 			int rc = handleDeleteResponse(msg.request);
 			
-			if (rc == 1 && boardModel != null)
-				boardModel.setLoadingText("Error: " + (msg.request.userName != null ? msg.request.userName : "null code"));
+			if (rc == 1)
+				showError(msg.request);
 		}
 		else if (msg.action == 100) {
 			int rc = handleLoginResponse(msg.request);
@@ -787,8 +792,7 @@ public final class AppController {
 					
 				case 1:
 				case 2:
-					if (boardModel != null)
-						boardModel.setLoadingText("Error: " + (msg.request.userName != null ? msg.request.userName : "null code"));
+					showError(msg.request);
 					break;
 			}
 		}
