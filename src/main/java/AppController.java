@@ -813,7 +813,7 @@ public final class AppController {
 			
 			case 1: 
 				if (msg.action == 1) {
-					switch (msg.retries) {
+					switch (msg.index) {
 						case 0: 
 							if ("username".equals(username)) {
 								setScreen(2, 1);
@@ -855,7 +855,7 @@ public final class AppController {
 				
 			case 2: 
 				if (msg.action == 1) {
-					switch (msg.retries) {
+					switch (msg.index) {
 						case 0: 
 							setScreen(1100, 0);
 							break;
@@ -963,7 +963,7 @@ public final class AppController {
 				}
 				else if (msg.action == 3) {
 
-					switch (msg.retries) {
+					switch (msg.index) {
 						case 1: // new
 							int x = 1000 + random.nextInt(6000);
 							
@@ -1024,7 +1024,7 @@ public final class AppController {
 			// Action Menu Screen
 			case 6: 
 				if (msg.action == 1) {
-					switch (msg.retries) {
+					switch (msg.index) {
 						case 0: // Toggle
 							boolean active = boardModel.toggleActive();
 
@@ -1136,7 +1136,7 @@ public final class AppController {
 					String color = 
 						"rgb(255,0,0)";
 					
-					switch (msg.retries) {
+					switch (msg.index) {
 						case 0: 
 							color = "rgb(143,255,111)";
 							break;

@@ -335,7 +335,7 @@ public final class BoardController {
 
     public final void handleKey(FormCanvas canvas, Message event) {
         Vector sibs;
-        // The shortcuts in the first switch below work even when inactive. Those that set retries
+        // The shortcuts in the first switch below work even when inactive. Those that set index
         // and action leave done false.
         if (selected == null) {
             return;
@@ -343,7 +343,7 @@ public final class BoardController {
 
         // Key shortcuts
         if (event.type == 20) {
-            switch (event.count) {
+            switch (event.keyCode) {
                 case 52:
                 case 86:
                 case 118:
@@ -353,19 +353,19 @@ public final class BoardController {
                 case 57:
                 case 67:
                 case 99:
-                    event.retries = 3;
+                    event.index = 3;
                     event.action = 3;
                     break;
                 case 53:
                 case 82:
                 case 114:
-                    event.retries = 6;
+                    event.index = 6;
                     event.action = 3;
                     break;
                 case 55:
                 case 69:
                 case 101:
-                    event.retries = 2;
+                    event.index = 2;
                     event.action = 3;
                     break;
                 default:
@@ -380,11 +380,11 @@ public final class BoardController {
         }
 
         if (event.type == 20) {
-            switch (event.count) {
+            switch (event.keyCode) {
                 case 54:
                 case 78:
                 case 110:
-                    event.retries = 1;
+                    event.index = 1;
                     event.action = 3;
                     break;
                 default:
@@ -421,14 +421,14 @@ public final class BoardController {
 
         // Additional key shortcuts when focused
         if (event.type == 20) {
-            switch (event.count) {
+            switch (event.keyCode) {
                 case 77:
                 case 109:
                 case 50:
                     // Leaving moving mode with a focus requests the same action as confirming a
                     // move below.
                     if (moving && focused != null) {
-                        event.retries = 4;
+                        event.index = 4;
                         event.action = 3;
                     }
                     moving = !moving;
@@ -438,7 +438,7 @@ public final class BoardController {
                 case 100:
                 case 56:
                     if (focused != null) {
-                        event.retries = 5;
+                        event.index = 5;
                         event.action = 3;
                     }
                     event.done = true;
@@ -476,7 +476,7 @@ public final class BoardController {
                 return;
             }
             if (event.type == 3) {
-                event.retries = 4;
+                event.index = 4;
                 event.action = 3;
                 moving = false;
                 event.done = true;

@@ -770,11 +770,11 @@ public final class FormCanvas extends Canvas implements CommandListener {
         }
 
         // Text wins over a game action, so keypad digits that also map to directions send type 20
-        // with the key code in count. The order is text, navigation, soft key, then plain text.
+        // with the key code in keyCode. The order is text, navigation, soft key, then plain text.
         if (isText && hasAction) {
             Message m = new Message();
             m.type = 20;
-            m.count = key;
+            m.keyCode = key;
             listener.enqueue(m);
             return;
         }
@@ -803,7 +803,7 @@ public final class FormCanvas extends Canvas implements CommandListener {
         if (isText) {
             Message m = new Message();
             m.type = 20;
-            m.count = key;
+            m.keyCode = key;
             listener.enqueue(m);
             return;
         }

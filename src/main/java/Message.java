@@ -3,10 +3,10 @@ public final class Message {
 	public int type;
 	public boolean done;
 	
-	public int count;
+	public int keyCode;
 	public NetConfig request;
 	
 	public int action;
 	
-	public int retries;
+	public int index;
 }

@@ -230,7 +230,7 @@ public final class Widget {
             } else if (message.type == 3
                     || message.type == 6) {
                 buttonAction = 1;
-                message.retries = this.selectedIndex;
+                message.index = this.selectedIndex;
             }
             if (temp != this.selectedIndex) {
                 new Integer(temp);

@@ -36,10 +36,10 @@ public class BoardControllerTest {
         return out;
     }
 
-    private Message key(int type, int count) {
+    private Message key(int type, int keyCode) {
         Message m = new Message();
         m.type = type;
-        m.count = count;
+        m.keyCode = keyCode;
         board.handleKey(null, m);
         return m;
     }
@@ -98,19 +98,19 @@ public class BoardControllerTest {
         assertEquals("8000", board.getFocusedX());
         Message fire = key(3, 0);
         assertEquals(3, fire.action);
-        assertEquals(4, fire.retries);
+        assertEquals(4, fire.index);
         assertEquals("2", board.getFocusedId());
     }
 
     @Test
     public void hiddenNotesLeaveOnlyTheBoardShortcuts() {
         focusTopNote();
-        assertEquals(1, key(20, '6').retries);
+        assertEquals(1, key(20, '6').index);
         key(20, '4');
         assertEquals(0, key(20, '6').action);
         assertEquals(0, key(20, '8').action);
-        assertEquals(3, key(20, '9').retries);
+        assertEquals(3, key(20, '9').index);
         key(20, '4');
-        assertEquals(5, key(20, '8').retries);
+        assertEquals(5, key(20, '8').index);
     }
 }
