@@ -89,7 +89,7 @@ public final class AppController {
 		
 		// Exiting...
 		NetConfig config = new NetConfig();
-		config.useProxy = true;
+		config.quit = true;
 		network.enqueue(config);
 		
 		network.awaitStopped();
@@ -259,10 +259,10 @@ public final class AppController {
 		
 		NetConfig r = new NetConfig();
 		r.path = "/login/mobile";
-		r.useSsl = true;
-		r.retries = 100;
+		r.parseJson = true;
+		r.action = 100;
 		
-		r.token =
+		r.body =
 			"{ \"username\" : \"" +
 			JsonParser.escape(username) +
 			"\", \"password\" : \"" +
@@ -275,40 +275,40 @@ public final class AppController {
 	
 	private int handleLoginResponse(NetConfig req) {
 		
-		if (req.cacheEnabled) {
-			req.userName = req.userName + " a";
+		if (req.failed) {
+			req.progress = req.progress + " a";
 			return 1;
 		}
 		
-		if (req.headers == null) {
+		if (req.json == null) {
 			System.out.println("not json");
-			req.userName = req.userName + " b";
-			String str = req.sessionId;
+			req.progress = req.progress + " b";
+			String str = req.response;
 			
 			System.out.println("resp " + str);
 			return 1;
 		}
 		
 		String status = 
-			(String)req.headers.get("status");
+			(String)req.json.get("status");
 		
 		if (status == null) {
-			req.userName = req.userName + " c";
+			req.progress = req.progress + " c";
 			System.out.println("no status");
 			return 1;
 		}
 		
 		if (status.equals("ok") == false) {
-			req.userName = req.userName + " X";
+			req.progress = req.progress + " X";
 			System.out.println("st " + status);
 			return 2;
 		}
 			
-		String cookie = (String)req.headers.get("cookie");
+		String cookie = (String)req.json.get("cookie");
 		
 		if (cookie == null) {
 			System.out.println("no cookie");
-			req.userName = req.userName + " Y";
+			req.progress = req.progress + " Y";
 			return 2;
 		}
 		else {
@@ -322,10 +322,10 @@ public final class AppController {
 	private void sendFetchSettings() {
 		NetConfig r = new NetConfig();
 		r.path = "/prefs/getfromauth";
-		r.retries = 101;
-		r.useSsl = true;
+		r.action = 101;
+		r.parseJson = true;
 		
-		r.token = 
+		r.body = 
 			"{ \"cookie\" : \"" +
 			cookie +
 			"\" }";
@@ -335,15 +335,15 @@ public final class AppController {
 	
 	
 	private int handleBoardIdResponse(NetConfig req) {
-		if (req.cacheEnabled)
+		if (req.failed)
 			return 1;
 		
-		if (req.headers == null) {
+		if (req.json == null) {
 			System.out.println("not json");
 			return 1;
 		}
 		
-		String id = (String)req.headers.get("board_id");
+		String id = (String)req.json.get("board_id");
 		
 		if (id == null) {
 			System.out.println("no board_id");
@@ -363,13 +363,13 @@ public final class AppController {
 		
 		NetConfig r = new NetConfig();
 		r.path = "/board/getdeep/" + id;
-		r.retries = 103;
-		r.useSsl = true;
-		r.token = 
+		r.action = 103;
+		r.parseJson = true;
+		r.body = 
 			"{ \"cookie\" : \"" +
 			cookie + 
 			"\" }";
-		r.timeout = 3;
+		r.retries = 3;
 		
 		network.enqueue(r);
 	}
@@ -379,21 +379,21 @@ public final class AppController {
 		if (boardModel != null)
 			boardModel.changeLoading(false);
 		
-		if (req.cacheEnabled) {
-			req.userName = req.userName + "-1";
+		if (req.failed) {
+			req.progress = req.progress + "-1";
 			return 1;
 		}
 		
-		if (req.headers == null) {
-			req.userName = req.userName + "-2";
+		if (req.json == null) {
+			req.progress = req.progress + "-2";
 			System.out.println("not json");
 			return 3;
 		}
 		
-		Object obj = req.headers.get("boards");
+		Object obj = req.json.get("boards");
 		
 		if (obj == null) {
-			req.userName = req.userName + "-3";
+			req.progress = req.progress + "-3";
 			System.out.println("no boards");
 			return 3;
 		}
@@ -411,9 +411,9 @@ public final class AppController {
 		
 		NetConfig r = new NetConfig();
 		r.path = "/board/updatebody/" + id;
-		r.retries = 104;
-		r.useSsl = true;
-		r.token = 
+		r.action = 104;
+		r.parseJson = true;
+		r.body = 
 			"{ \"cookie\" : \"" +
 			cookie + 
 			"\", \"color\" : \"" +
@@ -430,15 +430,15 @@ public final class AppController {
 		if (boardModel != null)
 			boardModel.changeLoading(false);
 		
-		if (req.cacheEnabled)
+		if (req.failed)
 			return 1;
 		
-		if (req.headers == null) {
+		if (req.json == null) {
 			System.out.println("not json");
 			return 1;
 		}
 		
-		Object obj = req.headers.get("boards");
+		Object obj = req.json.get("boards");
 		
 		if (obj != null) {
 			Vector boards = (Vector)obj;
@@ -455,9 +455,9 @@ public final class AppController {
 		
 		NetConfig r = new NetConfig();
 		r.path = "/board/updateposition/" + id + "/" + x + "/" + y;
-		r.retries = 106;
-		r.useSsl = true;
-		r.token = 
+		r.action = 106;
+		r.parseJson = true;
+		r.body = 
 			"{ \"cookie\" : \"" +
 			cookie + 
 			"\" }";
@@ -470,10 +470,10 @@ public final class AppController {
 		if (boardModel != null)
 			boardModel.changeLoading(false);
 		
-		if (req.cacheEnabled)
+		if (req.failed)
 			return 1;
 		
-		if (req.headers == null) {
+		if (req.json == null) {
 			System.out.println("not json");
 			return 1;
 		}
@@ -488,9 +488,9 @@ public final class AppController {
 		
 		NetConfig r = new NetConfig();
 		r.path = "/board/delete/" + id;
-		r.retries = 107;
-		r.useSsl = true;
-		r.token = 
+		r.action = 107;
+		r.parseJson = true;
+		r.body = 
 			"{ \"cookie\" : \"" +
 			cookie + 
 			"\" }";
@@ -503,10 +503,10 @@ public final class AppController {
 		if (boardModel != null)
 			boardModel.changeLoading(false);
 		
-		if (req.cacheEnabled)
+		if (req.failed)
 			return 1;
 		
-		if (req.headers == null) {
+		if (req.json == null) {
 			System.out.println("not json");
 			return 1;
 		}
@@ -527,9 +527,9 @@ public final class AppController {
 		
 		NetConfig r = new NetConfig();
 		r.path = "/board/create";
-		r.retries = 105;
-		r.useSsl = true;
-		r.token = 
+		r.action = 105;
+		r.parseJson = true;
+		r.body = 
 			"{ \"cookie\" : \"" +
 			cookie + 
 			"\", \"color\" : \"" +
@@ -552,27 +552,27 @@ public final class AppController {
 		if (boardModel != null)
 			boardModel.changeLoading(false);
 		
-		if (req.cacheEnabled)
+		if (req.failed)
 			return 1;
 		
-		if (req.headers == null) {
+		if (req.json == null) {
 			System.out.println("not json");
 			return 1;
 		}
 		
-		Object obj = req.headers.get("boards");
+		Object obj = req.json.get("boards");
 		
 		if (obj != null) {
 			Vector boards = (Vector)obj;
 			boardModel.replaceItems(boards);
 		}
 		
-		if (req.headers.get("id") == null) {
+		if (req.json.get("id") == null) {
 			System.out.println("no id");
 			return 1;
 		}
 		
-		boardModel.mergeItem(req.headers);
+		boardModel.mergeItem(req.json);
 		
 		return 0;
 	}
@@ -725,7 +725,7 @@ public final class AppController {
 	
 	private void showError(NetConfig req) {
 		if (boardModel != null)
-			boardModel.setLoadingText("Error: " + (req.userName != null ? req.userName : "null code"));
+			boardModel.setLoadingText("Error: " + (req.progress != null ? req.progress : "null code"));
 	}
 	
 	
@@ -889,14 +889,14 @@ public final class AppController {
 							break;
 							
 						case 1: 
-							canvas.sendMessage(10, (Object) ("Connection error: " + msg.request.userName));
+							canvas.sendMessage(10, (Object) ("Connection error: " + msg.request.progress));
 							canvas.sendStrings("", "Back");
 							break;
 							
 						case 2: 
 							canvas.sendMessage(10, (Object) (
 									"Wrong username or password: " + 
-									msg.request.userName + 
+									msg.request.progress + 
 									"\n\nNew to Board Notes?\nCreate a new account at:\nnotes.example"));
 							
 							canvas.sendStrings("", "Back");
@@ -919,7 +919,7 @@ public final class AppController {
 							break;
 							
 						case 1: 
-							canvas.sendMessage(10, (Object) ("Connection error: " + msg.request.userName));
+							canvas.sendMessage(10, (Object) ("Connection error: " + msg.request.progress));
 							canvas.sendStrings("", "Back");
 							break;						
 					}
@@ -938,7 +938,7 @@ public final class AppController {
 						case 1:
 							//Intentional fallthru
 						case 3:
-							canvas.sendMessage(10, (Object) ("Connection error: " + msg.request.userName));
+							canvas.sendMessage(10, (Object) ("Connection error: " + msg.request.progress));
 							canvas.sendStrings("", "Back");
 							break;
 					}

@@ -1,22 +1,23 @@
 import java.util.Hashtable;
 
 /**
- * Plain settings holder; only host and userAgent start with values, others at Java defaults.
+ * One request to the notes service and its reply; only host and userAgent start with values,
+ * others at Java defaults.
  */
 public final class NetConfig {
     public String host = "m.service.example";
     public String path;
+    public int action;
+    public String body;
+    public String response;
+    public boolean failed;
+    public boolean quit;
+    public boolean parseJson;
+    public String progress;
+    public Hashtable json;
     public int retries;
-    public String token;
-    public String sessionId;
-    public boolean cacheEnabled;
-    public boolean useProxy;
-    public boolean useSsl;
-    public String userName;
-    public Hashtable headers;
-    public int timeout;
     public String userAgent = "Chlorine/105";
-    public String proxyUrl;
+    public String cookie;
 
     public NetConfig() {
     }

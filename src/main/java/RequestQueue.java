@@ -80,28 +80,28 @@ public final class RequestQueue implements Runnable {
 	private boolean processBatch(NetConfig[] requests) {
 		for(int i = 0; i < requests.length; i++) {
 			NetConfig req = requests[i];
-			if (req.useProxy) {
+			if (req.quit) {
 				return true;
 			}
-			while(req.timeout >= 0) {
+			while(req.retries >= 0) {
 				try {
 					sendRequest(req);
 				} catch (Throwable t) {
-					req.cacheEnabled = true;
+					req.failed = true;
 				}
-				if (req.cacheEnabled) {
-					req.cacheEnabled = false;
-					req.timeout--;
+				if (req.failed) {
+					req.failed = false;
+					req.retries--;
 				} else {
 					break;
 				}
 			}
-			if (req.timeout < 0) {
-				req.cacheEnabled = true;
+			if (req.retries < 0) {
+				req.failed = true;
 			}
 			Message msg = new Message();
 			msg.type = 100;
-			msg.action = req.retries;
+			msg.action = req.action;
 			msg.request = req;
 			controller.enqueue(msg);
 		}
@@ -114,50 +114,50 @@ public final class RequestQueue implements Runnable {
 		InputStream in = null;
 		try { 
 			conn = (HttpConnection) Connector.open("http://" + config.host + config.path);
-			config.userName = "1"; //DEBUG
+			config.progress = "1"; //DEBUG
 			conn.setRequestProperty("Cache-Control", "no-store, no-cache, must-revalidate");
 			conn.setRequestProperty("Pragma", "no-cache");
 			conn.setRequestProperty("User-Agent", config.userAgent);
-			if (config.token != null) {
+			if (config.body != null) {
 				conn.setRequestProperty("Content-Type", "application/json");
 			}
-			if (config.proxyUrl != null){
-				conn.setRequestProperty("Cookie", config.proxyUrl);
+			if (config.cookie != null){
+				conn.setRequestProperty("Cookie", config.cookie);
 			}
 			
-			config.userName = "2"; //DEBUG
-			if (config.token != null) {
+			config.progress = "2"; //DEBUG
+			if (config.body != null) {
 				ByteArrayOutputStream bOut = new ByteArrayOutputStream();
 				DataOutputStream dOut = new DataOutputStream(bOut);
-				config.userName = "2.1";
+				config.progress = "2.1";
 				// 2 bytes in place of writeUTF's length prefix, then the body in standard UTF-8
 				dOut.writeShort(0);
-				dOut.write(config.token.getBytes("UTF-8"));
+				dOut.write(config.body.getBytes("UTF-8"));
 				dOut.flush();
-				config.userName = "2.2";
+				config.progress = "2.2";
 				byte[] postData = bOut.toByteArray();
-				config.userName = "2.3";
+				config.progress = "2.3";
 				dOut.close();
-				config.userName = "2.4";
+				config.progress = "2.4";
 				// skip the 2-byte length prefix
 				conn.setRequestProperty("Content-Length", "" + (postData.length - 2));
-				config.userName = "2.4.1";
+				config.progress = "2.4.1";
 				conn.setRequestMethod(HttpConnection.POST);
-				config.userName = "2.5"; //DEBUG
+				config.progress = "2.5"; //DEBUG
 				out = conn.openOutputStream();
-				config.userName = "2.6"; //DEBUG
+				config.progress = "2.6"; //DEBUG
 				out.write(postData, 2, postData.length - 2);
-				config.userName = "2.7"; //DEBUG
+				config.progress = "2.7"; //DEBUG
 				out.flush();
 				out.close();
-				config.userName = "2.8"; //DEBUG
+				config.progress = "2.8"; //DEBUG
 				out = null;
 			}
-			config.userName = "3"; //DEBUG
+			config.progress = "3"; //DEBUG
 			int statusCode = conn.getResponseCode();
-			config.userName = "4"; //DEBUG
+			config.progress = "4"; //DEBUG
 			if (statusCode == HttpConnection.HTTP_OK) {
-				config.userName = "5"; //DEBUG
+				config.progress = "5"; //DEBUG
 				in = conn.openInputStream();
 				ByteArrayOutputStream resultOut = new ByteArrayOutputStream();
 				int bytesReceived = 0;
@@ -180,18 +180,18 @@ public final class RequestQueue implements Runnable {
 				rs[0] = (byte)(rsLength >> 8);
 				rs[1] = (byte)(rsLength & 0xFF);
 				
-				config.sessionId = new String(rs, 2, rsLength, "UTF-8");
-				config.userName = "7"; //DEBUG
-				if (config.useSsl) {
-					config.headers = (Hashtable)parser.parse(config.sessionId);
-					config.userName = "8"; //DEBUG
+				config.response = new String(rs, 2, rsLength, "UTF-8");
+				config.progress = "7"; //DEBUG
+				if (config.parseJson) {
+					config.json = (Hashtable)parser.parse(config.response);
+					config.progress = "8"; //DEBUG
 				}
-				config.userName = "9"; //DEBUG
+				config.progress = "9"; //DEBUG
 				in.close();
 				conn.close();
 				in = null;
 				conn = null;
-				config.userName = "10"; //DEBUG
+				config.progress = "10"; //DEBUG
 			} else {
 				throw new IOException("Response status not OK [" + statusCode + "]");
 			}
