@@ -578,7 +578,7 @@ public final class AppController {
 	}
 	
 	
-	private void setScreen(int screen, int enable) {
+	private void setScreen(int screen, int direction) {
 		if (screenId == screen)
 			return;
 		
@@ -609,7 +609,7 @@ public final class AppController {
 		else {
 			boolean showFull = (screenId >= 1000 || screenId < 0);
 			this.screenId = screen;
-			canvas.changeScreen(screenId, enable);
+			canvas.changeScreen(screenId, direction);
 			
 			if (showFull) {
 				((Canvas)canvas).setFullScreenMode(true);

@@ -618,14 +618,14 @@ public final class BoardController {
             while (childEnum.hasMoreElements()) {
                 BoardItem child = (BoardItem) childEnum.nextElement();
                 if (child.parentId != null && child.parentId.equals(selected.itemId)) {
-                    // drawSelected narrows the clip to its box, so the clip is reset before each
+                    // drawBox narrows the clip to its box, so the clip is reset before each
                     // child.
                     canvas.setClip(clipX, clipY, clipW, clipH);
                     // The focused child is skipped here and drawn last so that it sits on top.
                     if (focused != null && focused.itemId.equals(child.itemId)) {
                         continue;
                     }
-                    child.drawSelected(canvas, clipX, clipY, childWidth, childHeight);
+                    child.drawBox(canvas, clipX, clipY, childWidth, childHeight);
                 }
             }
 

@@ -229,7 +229,7 @@ public final class BoardItem {
         }
     }
 
-    public final void drawSelected(FormCanvas canvas, int x, int y, int w, int h) {
+    public final void drawBox(FormCanvas canvas, int x, int y, int w, int h) {
         int drawX = x + offsetX;
         int drawY = y + offsetY;
         canvas.setDrawColor(color);
@@ -254,6 +254,6 @@ public final class BoardItem {
         canvas.drawBorder(drawX + 1, drawY + 1, w - 2, h - 2, 2);
         canvas.setDrawColor(0);
         canvas.drawBorder(drawX + 3, drawY + 3, w - 6, h - 6, 1);
-        drawSelected(canvas, x, y, w - 8, h - 8);
+        drawBox(canvas, x, y, w - 8, h - 8);
     }
 }

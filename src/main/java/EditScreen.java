@@ -10,16 +10,16 @@ import javax.microedition.lcdui.TextField;
 public final class EditScreen implements CommandListener {
 
 	private int screenId;
-	private AppController midlet;
+	private AppController controller;
 	private Alert alert;
 	private TextBox currentBox, usernameBox, passwordBox, noteBox;
 	private int minLength;
 	private int maxLength;
 	private Command cancelCommand, saveCommand;
 
-	public EditScreen(AppController midlet) {
+	public EditScreen(AppController controller) {
 		screenId = -1;
-		this.midlet = midlet;
+		this.controller = controller;
 
 		createTextBoxes();
 		createAlert();
@@ -109,16 +109,16 @@ public final class EditScreen implements CommandListener {
 				alert.setString("Introduced text needs to be at least " + minLength + " characters long");
 				alert.setTimeout(6000);
 				alert.setType(AlertType.ERROR);
-				Display.getDisplay(midlet.getMidlet()).setCurrent(alert);
+				Display.getDisplay(controller.getMidlet()).setCurrent(alert);
 				return;
 			}
 			msg.action = 1;
-			midlet.enqueue(msg);
+			controller.enqueue(msg);
 		} else {
 			if (c.getCommandType() == Command.BACK) {
 				Message msg = new Message();
 				msg.action = 2;
-				midlet.enqueue(msg);
+				controller.enqueue(msg);
 			}
 		}
 	}

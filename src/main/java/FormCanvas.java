@@ -92,7 +92,7 @@ public final class FormCanvas extends Canvas implements CommandListener {
      */
     public final void changeScreen(int id, int direction) {
         screenId = id;
-        if (currentScreen != null && currentScreen.getLevel() != id && direction != 0) {
+        if (currentScreen != null && currentScreen.getScreenId() != id && direction != 0) {
             waitFor(40L);
             transitionLength = currentScreen.getWidth();
             transitionStep = transitionLength / 5;
@@ -155,7 +155,7 @@ public final class FormCanvas extends Canvas implements CommandListener {
     private void syncScreen() {
         int w = getWidth();
         int h = getHeight();
-        if (currentScreen == null || currentScreen.getLevel() != screenId) {
+        if (currentScreen == null || currentScreen.getScreenId() != screenId) {
             currentScreen = loadScreen(screenId);
         }
         if (currentScreen.getWidth() != w || currentScreen.getHeight() != h) {
@@ -697,9 +697,9 @@ public final class FormCanvas extends Canvas implements CommandListener {
         int action = 0;
         boolean hasAction = false;
         boolean isText = false;
-        boolean isModifier = false;
+        boolean isSoftKey = false;
         int navAction = 0;
-        int modifierAction = 0;
+        int softKeyAction = 0;
 
         // Digits other than 1 and 3, letters other than q and p, and capitals A to O count as
         // text; 1, 3, q, p, Q and P are soft keys below.
@@ -752,8 +752,8 @@ public final class FormCanvas extends Canvas implements CommandListener {
             case 81:
             case 113:
             case 57345:
-                isModifier = true;
-                modifierAction = 6;
+                isSoftKey = true;
+                softKeyAction = 6;
                 break;
             case -22:
             case -11:
@@ -764,8 +764,8 @@ public final class FormCanvas extends Canvas implements CommandListener {
             case 80:
             case 112:
             case 57346:
-                isModifier = true;
-                modifierAction = 7;
+                isSoftKey = true;
+                softKeyAction = 7;
                 break;
         }
 
@@ -779,7 +779,7 @@ public final class FormCanvas extends Canvas implements CommandListener {
             return;
         }
 
-        if (isModifier && hasAction) {
+        if (isSoftKey && hasAction) {
             Message m = new Message();
             m.type = navAction;
             listener.enqueue(m);
@@ -793,9 +793,9 @@ public final class FormCanvas extends Canvas implements CommandListener {
             return;
         }
 
-        if (isModifier) {
+        if (isSoftKey) {
             Message m = new Message();
-            m.type = modifierAction;
+            m.type = softKeyAction;
             listener.enqueue(m);
             return;
         }

@@ -2,11 +2,11 @@ import javax.microedition.midlet.MIDlet;
 
 public class Main extends MIDlet implements Runnable {
 
-	private Thread  queue;
+	private Thread  thread;
 	private AppController controller;
 	
 	private void startController() {
-		if (queue == null) {
+		if (thread == null) {
 			return;
 		}
 		
@@ -17,9 +17,9 @@ public class Main extends MIDlet implements Runnable {
 	}
 
 	public Main() {
-		if (queue == null) {
-			queue = new Thread(this);
-			queue.start();
+		if (thread == null) {
+			thread = new Thread(this);
+			thread.start();
 		}
 	}
 

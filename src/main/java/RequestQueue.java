@@ -11,7 +11,7 @@ import javax.microedition.io.HttpConnection;
 
 public final class RequestQueue implements Runnable {
 
-	private Thread queue;
+	private Thread thread;
 	private AppController controller;
 	private boolean stopped;
 	private JsonParser parser;
@@ -22,8 +22,8 @@ public final class RequestQueue implements Runnable {
 		this.controller = controller;
 		parser = new JsonParser();
 		requests = new Vector();
-		queue = new Thread(this);
-		queue.start();
+		thread = new Thread(this);
+		thread.start();
 	}
 	
 	public final void enqueue(NetConfig req) {

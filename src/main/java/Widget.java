@@ -1,9 +1,9 @@
 public final class Widget {
 
     private Widget[] children;
-    private int level;
+    private int screenId;
     private int layoutType; // 1 = column, 2 = row, 3 = fills the remaining space
-    private int kind; // 1 = frame, 2 = panel?, 3 = scrolling group, 4 = input?, 6 = canvas?, 7 = button?, 8 = command?, 9 = message?, 10 = text?, 11 = board, 12 = colour swatch
+    private int kind; // 1 = frame, 2 = title, 3 = scrolling group, 4 = soft key bar, 6 = filled rectangle, 7 = button, 8 = button with a value, 9 = message, 10 = text, 11 = board, 12 = colour swatch
     private int targetId; // id used to route data to this widget
     private String text;
     private Object payload;
@@ -21,8 +21,8 @@ public final class Widget {
     private int consumedHeight; // current height used by children
     public static BoardController renderer;
 
-    public Widget(int level) {
-        this.level = level;
+    public Widget(int screenId) {
+        this.screenId = screenId;
         this.layoutType = Widget.bytes[Widget.readPos];
         Widget.readPos += 1;
         this.kind = Widget.bytes[Widget.readPos];
@@ -48,7 +48,7 @@ public final class Widget {
         this.children = new Widget[childrenLength];
         this.setup();
         for (int i = 0; i < childrenLength; i++) {
-            this.children[i] = new Widget(level);
+            this.children[i] = new Widget(screenId);
         }
         this.focusFirstChild();
     }
@@ -97,13 +97,13 @@ public final class Widget {
         }
     }
 
-    public final void setChars(int targetId, int highcharId, int lowcharId) {
+    public final void setChars(int targetId, int firstChar, int secondChar) {
         if (targetId == this.targetId) {
-            this.firstChar = highcharId;
-            this.secondChar = lowcharId;
+            this.firstChar = firstChar;
+            this.secondChar = secondChar;
         }
         for (int i = 0; i < this.children.length; i++) {
-            this.children[i].setChars(targetId, highcharId, lowcharId);
+            this.children[i].setChars(targetId, firstChar, secondChar);
         }
     }
 
@@ -162,8 +162,8 @@ public final class Widget {
         }
     }
 
-    public final int getLevel() {
-        return this.level;
+    public final int getScreenId() {
+        return this.screenId;
     }
 
     public final int getWidth() {
@@ -208,21 +208,21 @@ public final class Widget {
         switch (this.kind) {
         case 3: { // group
             this.children[this.selectedIndex].focused = false;
-            int temp = this.selectedIndex;
+            int newIndex = this.selectedIndex;
             boolean keyHandled = false;
             if (message.type == 9) {
                 keyHandled = true;
             } else if (message.type == 1) {
-                temp += 1;
-                if (temp >= this.children.length) {
-                    temp = 0;
+                newIndex += 1;
+                if (newIndex >= this.children.length) {
+                    newIndex = 0;
                 }
                 message.done = true;
                 keyHandled = true;
             } else if (message.type == 2) {
-                temp -= 1;
-                if (temp < 0) {
-                    temp = this.children.length - 1;
+                newIndex -= 1;
+                if (newIndex < 0) {
+                    newIndex = this.children.length - 1;
                 }
                 message.done = true;
                 keyHandled = true;
@@ -232,19 +232,19 @@ public final class Widget {
                 buttonAction = 1;
                 message.index = this.selectedIndex;
             }
-            if (temp != this.selectedIndex) {
-                new Integer(temp);
-                this.selectedIndex = temp;
+            if (newIndex != this.selectedIndex) {
+                new Integer(newIndex);
+                this.selectedIndex = newIndex;
             }
             this.children[this.selectedIndex].focused = true;
-            // execute command
+            // show the soft keys of the focused child
             if (keyHandled) {
                 final Object[] payload = (Object[]) this.children[this.selectedIndex].payload;
                 canvas.sendStrings((String) payload[1], (String) payload[2]);
             }
             break;
         }
-        case 4: { // textField
+        case 4: { // soft key bar
             if (message.type == 6) {
                 buttonAction = 1;
             } else if (message.type == 7) {
@@ -320,7 +320,7 @@ public final class Widget {
     }
 
     public final void paint(FormCanvas canvas, int offsetX, int offsetY) {
-        int centerX;
+        int textInset;
         String text;
         this.posX += offsetX;
         this.posY += offsetY;
@@ -340,8 +340,8 @@ public final class Widget {
             canvas.drawAligned(this.text, this.posX + (this.width / 2), this.posY + frameSize(24), 2);
             break;
         }
-        case 4: { // inputfield
-            centerX = frameSize(8);
+        case 4: { // soft key bar
+            textInset = frameSize(8);
             this.drawFrame(canvas, this.posX, this.posY, this.width, this.height, 8);
             // text
 
@@ -349,8 +349,8 @@ public final class Widget {
             if (textStrings != null) {
                 canvas.setDrawColor(0xffffff);
                 canvas.setFont(0);
-                canvas.drawAligned(textStrings[0], this.posX + 4, this.posY + centerX, 0);
-                canvas.drawAligned(textStrings[1], (this.posX - 3) + this.width, this.posY + centerX, 1);
+                canvas.drawAligned(textStrings[0], this.posX + 4, this.posY + textInset, 0);
+                canvas.drawAligned(textStrings[1], (this.posX - 3) + this.width, this.posY + textInset, 1);
             }
             break;
         }
@@ -361,88 +361,88 @@ public final class Widget {
 
         }
         case 7: {
-            String spriteLetter;
+            String letterText;
             // button
-            centerX = frameSize(7);
+            textInset = frameSize(7);
             if (this.focused) {
                 this.drawFrame(canvas, this.posX, this.posY, this.width, this.height, 7);
             }
             canvas.setFont(1);
             canvas.setDrawColor(0xffffff);
-            canvas.drawAligned(this.text, this.posX + 3, this.posY + centerX, 0);
+            canvas.drawAligned(this.text, this.posX + 3, this.posY + textInset, 0);
             canvas.setFont(2);
             int fontHeight = 2 + FormCanvas.getFontHeight(2);
-            char[] sprite = new char[1];
-            int buttonWidth = this.posX + this.width;
-            int h2 = this.posY + ((this.height - fontHeight) / 2);
+            char[] letter = new char[1];
+            int letterX = this.posX + this.width;
+            int letterY = this.posY + ((this.height - fontHeight) / 2);
             if (this.firstChar != 0) {
-                sprite[0] = (char) this.firstChar;
-                spriteLetter = new String(sprite);
-                int letterWidth = canvas.textWidth(spriteLetter);
-                buttonWidth -= letterWidth + 10;
+                letter[0] = (char) this.firstChar;
+                letterText = new String(letter);
+                int letterWidth = canvas.textWidth(letterText);
+                letterX -= letterWidth + 10;
                 canvas.setDrawColor(0xffffff);
-                canvas.fillRect(buttonWidth - 2, h2 - 1, letterWidth + 4, fontHeight + 2);
+                canvas.fillRect(letterX - 2, letterY - 1, letterWidth + 4, fontHeight + 2);
                 canvas.setDrawColor(0);
-                canvas.drawAligned(spriteLetter, buttonWidth, h2, 0);
-                buttonWidth -= 3;
+                canvas.drawAligned(letterText, letterX, letterY, 0);
+                letterX -= 3;
             }
             if (this.secondChar != 0) {
-                sprite[0] = (char) this.secondChar;
-                spriteLetter = new String(sprite);
-                int letterWidth = canvas.textWidth(spriteLetter);
-                int w2 = buttonWidth - (letterWidth + 10);
+                letter[0] = (char) this.secondChar;
+                letterText = new String(letter);
+                int letterWidth = canvas.textWidth(letterText);
+                int secondX = letterX - (letterWidth + 10);
                 canvas.setDrawColor(0xffffff);
-                canvas.fillRect(w2 - 2, h2 - 1, letterWidth + 4, fontHeight + 2);
+                canvas.fillRect(secondX - 2, letterY - 1, letterWidth + 4, fontHeight + 2);
                 canvas.setDrawColor(0);
-                canvas.drawAligned(spriteLetter, w2, h2, 0);
+                canvas.drawAligned(letterText, secondX, letterY, 0);
             }
             break;
         }
-        case 8: { // command?
+        case 8: { // button with a value
             final Object[] messages = (Object[]) this.payload;
             text = "";
             if (messages != null) {
                 text = (String) messages[0];
             }
-            centerX = 0;
+            textInset = 0;
             int afterTextMargin = 0;
             int h1 = borderSize(5, 1);
             int h2 = borderSize(6, 3);
-            int centerY = frameSize(5);
+            int labelInset = frameSize(5);
             if (this.focused) {
                 this.drawFrame(canvas, this.posX, this.posY, this.width, h1, 5);
                 this.drawFrame(canvas, this.posX, this.posY + h1, this.width, h2, 6);
             }
             canvas.setFont(1);
             canvas.setDrawColor(0xffffff);
-            canvas.drawAligned(this.text, this.posX + 3, this.posY + centerY, 0);
+            canvas.drawAligned(this.text, this.posX + 3, this.posY + labelInset, 0);
             canvas.setFont(3);
             canvas.drawAligned(text, (this.posX - 3) + this.width, this.posY + h1, 1);
             canvas.setFont(2);
             int fontHeight = 2 + FormCanvas.getFontHeight(2);
-            char[] sprite = new char[1];
-            int boxWidth = this.posX + this.width;
-            int boxHeight = this.posY + 2 + ((h1 - fontHeight) / 2);
+            char[] letter = new char[1];
+            int letterX = this.posX + this.width;
+            int letterY = this.posY + 2 + ((h1 - fontHeight) / 2);
             if (this.firstChar != 0) {
-                sprite[0] = (char) this.firstChar;
-                text = new String(sprite);
-                int l2 = canvas.textWidth(text);
-                boxWidth -= l2 + 10;
+                letter[0] = (char) this.firstChar;
+                text = new String(letter);
+                int letterWidth = canvas.textWidth(text);
+                letterX -= letterWidth + 10;
                 canvas.setDrawColor(0xffffff);
-                canvas.fillRect(boxWidth - 2, boxHeight - 1, l2 + 4, fontHeight + 2);
+                canvas.fillRect(letterX - 2, letterY - 1, letterWidth + 4, fontHeight + 2);
                 canvas.setDrawColor(0);
-                canvas.drawAligned(text, boxWidth, boxHeight, 0);
-                boxWidth -= 3;
+                canvas.drawAligned(text, letterX, letterY, 0);
+                letterX -= 3;
             }
             if (this.secondChar != 0) {
-                sprite[0] = (char) this.secondChar;
-                text = new String(sprite);
-                int l2 = canvas.textWidth(text);
-                boxWidth -= l2 + 10;
+                letter[0] = (char) this.secondChar;
+                text = new String(letter);
+                int letterWidth = canvas.textWidth(text);
+                letterX -= letterWidth + 10;
                 canvas.setDrawColor(0xffffff);
-                canvas.fillRect(boxWidth - 2, boxHeight - 1, l2 + 4, fontHeight + 2);
+                canvas.fillRect(letterX - 2, letterY - 1, letterWidth + 4, fontHeight + 2);
                 canvas.setDrawColor(0);
-                canvas.drawAligned(text, boxWidth, boxHeight, 0);
+                canvas.drawAligned(text, letterX, letterY, 0);
             }
 
             break;
@@ -480,15 +480,15 @@ public final class Widget {
         }
         case 12: {
             // colour swatch
-            centerX = 0;
-            int afterTextMargin = frameSize(7) + 1;
+            textInset = 0;
+            int swatchInset = frameSize(7) + 1;
             if (this.focused) {
                 this.drawFrame(canvas, this.posX, this.posY, this.width, this.height, 7);
             }
             canvas.setFont(1);
             canvas.setDrawColor(this.backColor);
-            canvas.fillRect(this.posX + 10, this.posY + afterTextMargin, this.width - 20, this.height
-                    - (afterTextMargin * 2));
+            canvas.fillRect(this.posX + 10, this.posY + swatchInset, this.width - 20, this.height
+                    - (swatchInset * 2));
             break;
         }
         }
