@@ -677,13 +677,13 @@ public final class AppController {
 				canvas.sendMessage(16, "", "Select", "Back");
 				canvas.sendMessage(17, "", "Select", "Back");
 				
-				canvas.sendMessage(10, 52, 86); //4
-				canvas.sendMessage(11, 54, 78); //6
-				canvas.sendMessage(12, 55, 69); //7
-				canvas.sendMessage(13, 57, 67); //9
-				canvas.sendMessage(14, 50, 77); //2
-				canvas.sendMessage(15, 56, 68); //8
-				canvas.sendMessage(16, 53, 82); //5
+				canvas.sendMessage(10, '4', 'V');
+				canvas.sendMessage(11, '6', 'N');
+				canvas.sendMessage(12, '7', 'E');
+				canvas.sendMessage(13, '9', 'C');
+				canvas.sendMessage(14, '2', 'M');
+				canvas.sendMessage(15, '8', 'D');
+				canvas.sendMessage(16, '5', 'R');
 				break;
 				
 			case 7:

@@ -2,6 +2,8 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Keeps every loaded item in one table keyed by id. The selected item is shown full size with its
  * children drawn over it as boxes. Focused is the child that keys act on, and it stays null until
@@ -344,27 +346,27 @@ public final class BoardController {
         // Key shortcuts
         if (event.type == 20) {
             switch (event.keyCode) {
-                case 52:
-                case 86:
-                case 118:
+                case Canvas.KEY_NUM4:
+                case 'V':
+                case 'v':
                     toggleActive();
                     event.done = true;
                     break;
-                case 57:
-                case 67:
-                case 99:
+                case Canvas.KEY_NUM9:
+                case 'C':
+                case 'c':
                     event.index = 3;
                     event.action = 3;
                     break;
-                case 53:
-                case 82:
-                case 114:
+                case Canvas.KEY_NUM5:
+                case 'R':
+                case 'r':
                     event.index = 6;
                     event.action = 3;
                     break;
-                case 55:
-                case 69:
-                case 101:
+                case Canvas.KEY_NUM7:
+                case 'E':
+                case 'e':
                     event.index = 2;
                     event.action = 3;
                     break;
@@ -381,9 +383,9 @@ public final class BoardController {
 
         if (event.type == 20) {
             switch (event.keyCode) {
-                case 54:
-                case 78:
-                case 110:
+                case Canvas.KEY_NUM6:
+                case 'N':
+                case 'n':
                     event.index = 1;
                     event.action = 3;
                     break;
@@ -422,9 +424,9 @@ public final class BoardController {
         // Additional key shortcuts when focused
         if (event.type == 20) {
             switch (event.keyCode) {
-                case 77:
-                case 109:
-                case 50:
+                case 'M':
+                case 'm':
+                case Canvas.KEY_NUM2:
                     // Leaving moving mode with a focus requests the same action as confirming a
                     // move below.
                     if (moving && focused != null) {
@@ -434,9 +436,9 @@ public final class BoardController {
                     moving = !moving;
                     event.done = true;
                     break;
-                case 68:
-                case 100:
-                case 56:
+                case 'D':
+                case 'd':
+                case Canvas.KEY_NUM8:
                     if (focused != null) {
                         event.index = 5;
                         event.action = 3;
@@ -666,7 +668,7 @@ public final class BoardController {
             canvas.fillRect(clipX + clipW - textW - 6, clipY + 2, textW + 4, indicatorH);
 
             // Text
-            canvas.setDrawColor(16777215);
+            canvas.setDrawColor(0xFFFFFF);
             canvas.drawAligned(displayText, clipX + clipW - textW - 4, clipY + 4, 0);
         }
     }

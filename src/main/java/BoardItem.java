@@ -27,7 +27,7 @@ public final class BoardItem {
             String loadingText = "Loading...";
             loadingChars = "Loading...".toCharArray();
         }
-        color = 16777215;
+        color = 0xFFFFFF;
         displayText = loadingChars;
         // Items that never receive parent_board_id hang under "0".
         parentId = "0";
@@ -133,14 +133,14 @@ public final class BoardItem {
         String trimmed = cssColor.trim();
 
         if (trimmed.startsWith("rgb")) {
-            int openParen = trimmed.indexOf(40) + 1;
-            int firstComma = trimmed.indexOf(44);
+            int openParen = trimmed.indexOf('(') + 1;
+            int firstComma = trimmed.indexOf(',');
             red = Integer.parseInt(trimmed.substring(openParen, firstComma).trim());
             openParen = firstComma + 1;
-            firstComma = trimmed.indexOf(44, openParen);
+            firstComma = trimmed.indexOf(',', openParen);
             green = Integer.parseInt(trimmed.substring(openParen, firstComma).trim());
             openParen = firstComma + 1;
-            int closeParen = trimmed.indexOf(41, openParen);
+            int closeParen = trimmed.indexOf(')', openParen);
             blue = Integer.parseInt(trimmed.substring(openParen, closeParen).trim());
         } else {
             if (trimmed.startsWith("#")) {
@@ -250,7 +250,7 @@ public final class BoardItem {
         int drawY = y + offsetY - 4;
         canvas.setDrawColor(0);
         canvas.drawBorder(drawX, drawY, w, h, 1);
-        canvas.setDrawColor(16776960);
+        canvas.setDrawColor(0xFFFF00);
         canvas.drawBorder(drawX + 1, drawY + 1, w - 2, h - 2, 2);
         canvas.setDrawColor(0);
         canvas.drawBorder(drawX + 3, drawY + 3, w - 6, h - 6, 1);

@@ -66,7 +66,7 @@ public final class EditScreen implements CommandListener {
 		passwordBox.addCommand(saveCommand);
 		passwordBox.setCommandListener(this);
 
-		noteBox = new TextBox("Edit note", "", 4096,  0);
+		noteBox = new TextBox("Edit note", "", 4096, TextField.ANY);
 		noteBox.addCommand(cancelCommand);
 		noteBox.addCommand(saveCommand);
 		noteBox.setCommandListener(this);

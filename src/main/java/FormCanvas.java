@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Canvas that loads screens from the form data, slides between them, and draws text in a system
@@ -349,7 +350,7 @@ public final class FormCanvas extends Canvas implements CommandListener {
             x += ox;
             if (w > 0 && h > 0) {
                 // y + 12 acts as the baseline and the y offset lifts the glyph above it.
-                graphics.drawRegion(fontImage, sx, sy, w, h, 0, x, y + 12 - oy, 0);
+                graphics.drawRegion(fontImage, sx, sy, w, h, Sprite.TRANS_NONE, x, y + 12 - oy, 0);
             }
             x += adv;
         }
@@ -576,10 +577,10 @@ public final class FormCanvas extends Canvas implements CommandListener {
         int flags = 0;
         switch (alignment) {
             case 1:
-                flags = 24;
+                flags = Graphics.TOP | Graphics.RIGHT;
                 break;
             case 2:
-                flags = 17;
+                flags = Graphics.TOP | Graphics.HCENTER;
                 break;
         }
         graphics.drawString(s, x, y, flags);
@@ -592,7 +593,7 @@ public final class FormCanvas extends Canvas implements CommandListener {
     public final void drawSprite(int x, int y, int idx) {
         int sheetIdx = regions[idx][0];
         graphics.drawRegion(images[sheetIdx], regions[idx][1], regions[idx][2],
-            regions[idx][3], regions[idx][4], 0, x, y, 0);
+            regions[idx][3], regions[idx][4], Sprite.TRANS_NONE, x, y, 0);
     }
 
     public final void setFont(int f) {
@@ -601,7 +602,7 @@ public final class FormCanvas extends Canvas implements CommandListener {
     }
 
     /**
-     * Face 64 is proportional. Slots 0 to 3 are medium bold, medium plain, small bold and small
+     * All faces are proportional. Slots 0 to 3 are medium bold, medium plain, small bold and small
      * plain; each height comes from the plain variant of its size.
      */
     private static void initFonts() {
@@ -610,16 +611,16 @@ public final class FormCanvas extends Canvas implements CommandListener {
         fonts = new Font[4];
         fontHeights = new int[4];
 
-        Font smallRegular = Font.getFont(64, 0, 8);
-        Font smallBold = Font.getFont(64, 1, 8);
+        Font smallRegular = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        Font smallBold = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
         int smallHeight = smallRegular.getHeight();
 
-        Font mediumRegular = Font.getFont(64, 0, 0);
-        Font mediumBold = Font.getFont(64, 1, 0);
+        Font mediumRegular = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        Font mediumBold = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         int mediumHeight = mediumRegular.getHeight();
 
-        Font largeRegular = Font.getFont(64, 0, 16);
-        Font largeBold = Font.getFont(64, 1, 16);
+        Font largeRegular = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+        Font largeBold = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
         int largeHeight = largeRegular.getHeight();
 
         fonts[0] = mediumBold;
@@ -703,9 +704,9 @@ public final class FormCanvas extends Canvas implements CommandListener {
 
         // Digits other than 1 and 3, letters other than q and p, and capitals A to O count as
         // text; 1, 3, q, p, Q and P are soft keys below.
-        if (key >= 48 && key <= 57 && key != 49 && key != 51
-            || key >= 97 && key <= 122 && key != 113 && key != 112
-            || key >= 65 && key <= 80 && key != 81 && key != 80) {
+        if (key >= KEY_NUM0 && key <= KEY_NUM9 && key != KEY_NUM1 && key != KEY_NUM3
+            || key >= 'a' && key <= 'z' && key != 'q' && key != 'p'
+            || key >= 'A' && key <= 'P' && key != 'Q' && key != 'P') {
             isText = true;
         }
 
@@ -719,23 +720,23 @@ public final class FormCanvas extends Canvas implements CommandListener {
 
         // Game actions UP, LEFT, RIGHT, DOWN and FIRE become message types 2, 4, 5, 1 and 3.
         switch (action) {
-            case 1:
+            case UP:
                 hasAction = true;
                 navAction = 2;
                 break;
-            case 2:
+            case LEFT:
                 hasAction = true;
                 navAction = 4;
                 break;
-            case 5:
+            case RIGHT:
                 hasAction = true;
                 navAction = 5;
                 break;
-            case 6:
+            case DOWN:
                 hasAction = true;
                 navAction = 1;
                 break;
-            case 8:
+            case FIRE:
                 hasAction = true;
                 navAction = 3;
                 break;
@@ -748,9 +749,9 @@ public final class FormCanvas extends Canvas implements CommandListener {
             case -6:
             case -1:
             case 21:
-            case 49:
-            case 81:
-            case 113:
+            case KEY_NUM1:
+            case 'Q':
+            case 'q':
             case 57345:
                 isSoftKey = true;
                 softKeyAction = 6;
@@ -760,9 +761,9 @@ public final class FormCanvas extends Canvas implements CommandListener {
             case -7:
             case -4:
             case 22:
-            case 51:
-            case 80:
-            case 112:
+            case KEY_NUM3:
+            case 'P':
+            case 'p':
             case 57346:
                 isSoftKey = true;
                 softKeyAction = 7;
@@ -822,16 +823,16 @@ public final class FormCanvas extends Canvas implements CommandListener {
             action = 0;
         }
         switch (action) {
-            case 1:
+            case UP:
                 m.type = 2;
                 break;
-            case 2:
+            case LEFT:
                 m.type = 4;
                 break;
-            case 5:
+            case RIGHT:
                 m.type = 5;
                 break;
-            case 6:
+            case DOWN:
                 m.type = 1;
                 break;
         }
