@@ -5,7 +5,6 @@ import java.io.DataOutputStream;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.rms.RecordStore;
@@ -283,9 +282,7 @@ public final class AppController {
 		if (req.json == null) {
 			System.out.println("not json");
 			req.progress = req.progress + " b";
-			String str = req.response;
-			
-			System.out.println("resp " + str);
+			System.out.println("resp " + req.response);
 			return 1;
 		}
 		
@@ -390,15 +387,14 @@ public final class AppController {
 			return 3;
 		}
 		
-		Object obj = req.json.get("boards");
+		Vector boards = (Vector)req.json.get("boards");
 		
-		if (obj == null) {
+		if (boards == null) {
 			req.progress = req.progress + "-3";
 			System.out.println("no boards");
 			return 3;
 		}
 
-		Vector boards = (Vector)obj;
 		boardModel.replaceItems(boards);
 		
 		return 0;
@@ -438,10 +434,9 @@ public final class AppController {
 			return 1;
 		}
 		
-		Object obj = req.json.get("boards");
+		Vector boards = (Vector)req.json.get("boards");
 		
-		if (obj != null) {
-			Vector boards = (Vector)obj;
+		if (boards != null) {
 			boardModel.replaceItems(boards);
 		}
 
@@ -560,10 +555,9 @@ public final class AppController {
 			return 1;
 		}
 		
-		Object obj = req.json.get("boards");
+		Vector boards = (Vector)req.json.get("boards");
 		
-		if (obj != null) {
-			Vector boards = (Vector)obj;
+		if (boards != null) {
 			boardModel.replaceItems(boards);
 		}
 		
@@ -612,12 +606,12 @@ public final class AppController {
 			canvas.changeScreen(screenId, direction);
 			
 			if (showFull) {
-				((Canvas)canvas).setFullScreenMode(true);
+				canvas.setFullScreenMode(true);
 				
 				currentDisplay = canvas;
 				showCurrent();
 				
-				((Canvas)canvas).setFullScreenMode(true);
+				canvas.setFullScreenMode(true);
 			}
 			else {
 				currentDisplay = canvas;

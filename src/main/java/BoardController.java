@@ -226,8 +226,7 @@ public final class BoardController {
                 restoreId = rootId;
             }
             selected = obtainItem(restoreId);
-            long now = System.currentTimeMillis();
-            selected.lastSeen = now;
+            selected.lastSeen = System.currentTimeMillis();
         }
 
         // The focus moves to the item that now stands under its id, or is dropped with it.
@@ -301,8 +300,7 @@ public final class BoardController {
         // The old focus belongs to the previous board's children, so it is cleared.
         focused = null;
         layoutItems();
-        Message renderMsg;
-        renderMsg = new Message();
+        Message renderMsg = new Message();
         renderMsg.type = 9;
         listener.enqueue(renderMsg);
     }

@@ -24,7 +24,6 @@ public final class BoardItem {
         // loadingChars is shared by all new items. setBodyText assigns a new array rather than
         // writing into it, so no item alters the shared one.
         if (loadingChars == null) {
-            String loadingText = "Loading...";
             loadingChars = "Loading...".toCharArray();
         }
         color = 0xFFFFFF;
@@ -197,8 +196,7 @@ public final class BoardItem {
         canvas.setDrawColor(0);
         canvas.setFont(3);
 
-        char[] drawChars;
-        drawChars = text;
+        char[] drawChars = text;
         if (drawChars == null) {
             drawChars = displayText;
         }

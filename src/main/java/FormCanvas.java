@@ -405,7 +405,6 @@ public final class FormCanvas extends Canvas implements CommandListener {
      */
     public final void drawLines(char[] text, int x, int y, boolean custom, int limit, short[] lineData) {
         int line = 0;
-        int off = 0;
         int spaceWidth = custom ? charAdvance(' ') : font.charWidth(' ');
         int lineHeight = custom ? 9 : font.getHeight();
 

@@ -20,7 +20,6 @@ public final class JsonParser {
     
     public static String escape(String text) {
         StringBuffer sb = new StringBuffer();
-        sb.setLength(0);
         int max = text.length();
         char c;
         for (int i=0; i<max; i++) {
@@ -61,8 +60,7 @@ public final class JsonParser {
                sb.append(c);
            }
         }
-        String result = sb.toString();
-        return result;
+        return sb.toString();
     }
     
 	 static {
@@ -88,8 +86,7 @@ public final class JsonParser {
     }
 
     private char back() {
-    	char out = text.charAt(--pos);
-        return out;
+    	return text.charAt(--pos);
     }
 	
     private static boolean isWhitespace(char current) {

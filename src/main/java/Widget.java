@@ -56,7 +56,6 @@ public final class Widget {
     private void setup() {
         switch (kind) {
         case 3: {
-            new Integer(0);
             this.scrollOffset = 0;
             this.selectedIndex = 0;
             // falls through
@@ -233,7 +232,6 @@ public final class Widget {
                 message.index = this.selectedIndex;
             }
             if (newIndex != this.selectedIndex) {
-                new Integer(newIndex);
                 this.selectedIndex = newIndex;
             }
             this.children[this.selectedIndex].focused = true;
@@ -404,8 +402,6 @@ public final class Widget {
             if (messages != null) {
                 text = (String) messages[0];
             }
-            textInset = 0;
-            int afterTextMargin = 0;
             int h1 = borderSize(5, 1);
             int h2 = borderSize(6, 3);
             int labelInset = frameSize(5);
@@ -449,7 +445,6 @@ public final class Widget {
         }
         case 9: {
             // message
-            int centerY = 0;
             this.drawFrame(canvas, this.posX, this.posY, this.width, this.height, 4);
             canvas.setDrawColor(0xffffff);
             canvas.setFont(0);
@@ -465,7 +460,6 @@ public final class Widget {
             } else {
                 chars = this.text.toCharArray();
             }
-            int afterTextMargin = 0;
             int h1 = borderSize(4, 0);
             canvas.setDrawColor(0xffffff);
             canvas.setFont(0);
@@ -480,7 +474,6 @@ public final class Widget {
         }
         case 12: {
             // colour swatch
-            textInset = 0;
             int swatchInset = frameSize(7) + 1;
             if (this.focused) {
                 this.drawFrame(canvas, this.posX, this.posY, this.width, this.height, 7);
