@@ -49,7 +49,10 @@ public abstract class MidletTestCase {
             Thread.sleep(50);
             midlet = MIDletBridge.getCurrentMIDlet();
         }
-        for (int i = 0; i < 200 && !(current() instanceof FormCanvas); i++) {
+        // Display.getDisplay makes a Display for a MIDlet that has none, and two threads doing so at
+        // once leave the app's screen on a lost one; so the screen is read once the app made it.
+        for (int i = 0; i < 200 && (MIDletBridge.getMIDletAccess(midlet).getDisplayAccess() == null
+                || !(current() instanceof FormCanvas)); i++) {
             Thread.sleep(50);
         }
         settle();
