@@ -163,12 +163,12 @@ public final class RequestQueue implements Runnable {
 				int bytesReceived = 0;
 				final int BUFFER_SIZE = 256;
 				byte[] buffer = new byte[BUFFER_SIZE];
-				// reserve 2 bytes for a length prefix ahead of the body
+				// 2 bytes ahead of the body, skipped when it is decoded
 				resultOut.write(0);
 				resultOut.write(0);
 				while (true) {
 					resultOut.write(buffer, 0, bytesReceived);
-					// the 2-byte length prefix cannot describe a longer body
+					// the body stays within what a 2-byte length could describe
 					if (resultOut.size() - 2 > 0xFFFF) {
 						throw new IOException("Response body exceeds " + 0xFFFF + " bytes");
 					}
@@ -177,8 +177,6 @@ public final class RequestQueue implements Runnable {
 				byte[] rs = resultOut.toByteArray();
 				resultOut.close();
 				int rsLength = rs.length - 2;
-				rs[0] = (byte)(rsLength >> 8);
-				rs[1] = (byte)(rsLength & 0xFF);
 				
 				config.response = new String(rs, 2, rsLength, "UTF-8");
 				config.progress = "7"; //DEBUG
